@@ -1,5 +1,9 @@
 package com.sec.android.widgetapp.webmanual;
 
+import static android.content.DialogInterface.BUTTON_NEGATIVE;
+import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static android.net.ConnectivityManager.TYPE_MOBILE;
+import static android.net.ConnectivityManager.TYPE_WIFI;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,10 +11,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.UserHandle;
+import android.view.View;
+import android.widget.CheckBox;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -22,8 +33,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebManualTest {
@@ -34,12 +49,15 @@ public class WebManualTest {
 			"com.android.browser.BrowserActivity");
 	private static final String DEFAULT_URL = "http://www.vendor.example/m-manual/common";
 	private static final String URL_PATH = "Settings.Browser.eManual.URL";
+	private static final String POLICY = "CscFeature_Common_ConfigLocalSecurityPolicy";
+	private static final int NO_NETWORK = -1;
 
 	private final File customer = new File(Environment.getRootDirectory(), "csc/customer.xml");
 
 	@Before
 	public void clearCustomerFile() {
 		customer.delete();
+		System.clearProperty(POLICY);
 	}
 
 	private void writeCustomer(String xml) throws Exception {
@@ -53,6 +71,48 @@ public class WebManualTest {
 
 	private WebManual start(String action) {
 		return Robolectric.buildActivity(WebManual.class, new Intent(action)).setup().get();
+	}
+
+	private WebManual startUnderPolicy(int networkType) {
+		System.setProperty(POLICY, "ChinaNalSecurity");
+		setNetwork(networkType);
+		return start(Intent.ACTION_MAIN);
+	}
+
+	private void setNetwork(int type) {
+		NetworkInfo info = null;
+		if (type != NO_NETWORK) {
+			info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
+					NetworkInfo.State.CONNECTED);
+			ReflectionHelpers.setField(info, "mTypeName", ConnectivityManager.getNetworkTypeName(type));
+		}
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class))
+				.setActiveNetworkInfo(info);
+	}
+
+	private static AlertDialog dialog() {
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	private static void assertDialog(Context context, int title, int message) {
+		assertTrue(dialog().isShowing());
+		assertEquals(context.getString(title), shadowOf(dialog()).getTitle());
+		assertEquals(context.getString(message), shadowOf(dialog()).getMessage());
+	}
+
+	private static void click(int button) {
+		dialog().getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void pressBack() {
+		dialog().onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static boolean consentSaved(Context context) {
+		return context.getSharedPreferences("data_charging_Setting", Context.MODE_PRIVATE)
+				.getBoolean("data_charging_checkbox", false);
 	}
 
 	private static boolean newTask(Intent intent) {
@@ -134,5 +194,75 @@ public class WebManualTest {
 
 		writeCustomer("<CustomerData><Settings>");
 		assertNull(parser.get(URL_PATH));
+	}
+
+	@Test
+	public void wlanConsentWithBoxCheckedIsSavedAndOpensBrowser() {
+		WebManual activity = startUnderPolicy(TYPE_WIFI);
+		assertDialog(activity, R.string.data_wlan_dialog_text_title_wlan, R.string.data_wlan_dialog_text_wlan);
+		CheckBox skip = dialog().findViewById(R.id.skip);
+		assertEquals("\t" + activity.getString(R.string.skip_message), skip.getText().toString());
+		assertTrue(skip.isChecked());
+		assertEquals(0, ((View) skip.getParent()).getPaddingLeft());
+		assertNull(shadowOf(activity).getNextStartedActivity());
+
+		click(BUTTON_POSITIVE);
+		assertTrue(consentSaved(activity));
+		assertEquals(DEFAULT_URL, shadowOf(activity).getNextStartedActivity().getDataString());
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void savedConsentSkipsNetworkCheckAndDialogs() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("data_charging_Setting", Context.MODE_PRIVATE)
+				.edit().putBoolean("data_charging_checkbox", true).commit();
+		WebManual activity = startUnderPolicy(NO_NETWORK);
+		assertNull(dialog());
+		assertEquals(DEFAULT_URL, shadowOf(activity).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void retryDialogRepeatsUntilNetworkThenAsksConsent() {
+		WebManual activity = startUnderPolicy(NO_NETWORK);
+		assertDialog(activity, R.string.text_title_network, R.string.text_network);
+		click(BUTTON_POSITIVE);
+		assertDialog(activity, R.string.text_title_network, R.string.text_network);
+
+		setNetwork(TYPE_MOBILE);
+		click(BUTTON_POSITIVE);
+		assertDialog(activity, R.string.data_mobile_dialog_text_title_mobile, R.string.data_mobile_dialog_text_mobile);
+		click(BUTTON_NEGATIVE);
+		assertTrue(activity.isFinishing());
+		assertFalse(consentSaved(activity));
+		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void cancelOrBackEndsWithoutSaving() {
+		WebManual activity = startUnderPolicy(NO_NETWORK);
+		click(BUTTON_NEGATIVE);
+		assertTrue(activity.isFinishing());
+
+		activity = startUnderPolicy(NO_NETWORK);
+		pressBack();
+		assertTrue(activity.isFinishing());
+
+		activity = startUnderPolicy(TYPE_MOBILE);
+		pressBack();
+		assertTrue(activity.isFinishing());
+		assertFalse(consentSaved(activity));
+		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void uncheckedConsentOnTabletIsPaddedAndNotSaved() {
+		ShadowSystemProperties.override("ro.build.characteristics", "tablet");
+		WebManual activity = startUnderPolicy(TYPE_MOBILE);
+		CheckBox skip = dialog().findViewById(R.id.skip);
+		assertEquals(21, ((View) skip.getParent()).getPaddingLeft());
+		skip.setChecked(false);
+		click(BUTTON_POSITIVE);
+		assertFalse(consentSaved(activity));
+		assertEquals(DEFAULT_URL, shadowOf(activity).getNextStartedActivity().getDataString());
 	}
 }

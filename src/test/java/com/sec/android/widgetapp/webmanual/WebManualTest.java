@@ -12,8 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -55,7 +55,7 @@ public class WebManualTest {
 	private final File customer = new File(Environment.getRootDirectory(), "csc/customer.xml");
 
 	@Before
-	public void clearCustomerFile() {
+	public void clearCustomerFileAndPolicy() {
 		customer.delete();
 		System.clearProperty(POLICY);
 	}

@@ -235,7 +235,7 @@ public class WebManual extends Activity {
 
 			LayoutInflater inflater = LayoutInflater.from(this);
 			View eulaLayout = inflater.inflate(R.layout.dialog_gui, null);
-			dontShowAgain = (CheckBox) eulaLayout.findViewById(R.id.skip);
+			dontShowAgain = eulaLayout.findViewById(R.id.skip);
 			
 			// Without the checkbox view no dialog is shown.
 			if(dontShowAgain != null){

@@ -207,10 +207,9 @@ public class WebManual extends Activity {
 	Intent callBrowserIntent;
 	public CheckBox dontShowAgain;
 
-	private void show_checkbox_dialog(int in_pos) {
+	private void show_checkbox_dialog(int networkState) {
 
 		String msgTitle = null, msgText = null;
-		int pos = in_pos;
 
 		SharedPreferences settings;
 		settings = getSharedPreferences("data_charging_Setting", Context.MODE_PRIVATE);
@@ -221,10 +220,10 @@ public class WebManual extends Activity {
 			launchBrowser();
 		}else{
 			// Any other state leaves the title and message null.
-			if( pos == NETWORK_STATE_MOBILE ) {
+			if( networkState == NETWORK_STATE_MOBILE ) {
 				msgTitle = getResources().getString(R.string.data_mobile_dialog_text_title_mobile);
 				msgText= getResources().getString(R.string.data_mobile_dialog_text_mobile);
-			} else if( pos == NETWORK_STATE_WIFI ) {
+			} else if( networkState == NETWORK_STATE_WIFI ) {
 				msgTitle = getResources().getString(R.string.data_wlan_dialog_text_title_wlan);
 				msgText= getResources().getString(R.string.data_wlan_dialog_text_wlan);
 			}

@@ -128,7 +128,7 @@ public class WebManual extends Activity {
 				} catch (ActivityNotFoundException e1) {
 					// Any user other than user 0 gets a message about limited profiles instead of
 					// the plain not-found one.
-					if ( UserHandle.myUserId() != 0 ) {
+					if ( UserHandle.myUserId() != UserHandle.USER_SYSTEM ) {
 						Toast.makeText(WebManual.this, R.string.app_not_supported_in_limited,
 									Toast.LENGTH_SHORT).show();
 					} else {
